@@ -164,8 +164,9 @@ class LocalModelPlugin : Plugin() {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memory = ActivityManager.MemoryInfo()
         manager.getMemoryInfo(memory)
-        // The call can set its own floor.
-        val minBytes = call.getDouble("minRamBytes")?.toLong() ?: DEFAULT_MIN_RAM_BYTES
+        // The call can set its own floor; a byte count past 2^31 arrives as a Long, which
+        // getDouble would pass over.
+        val minBytes = call.data.optLong("minRamBytes", DEFAULT_MIN_RAM_BYTES)
         val result = JSObject()
         // Always returned, so the web layer can show the figure whether or not the device
         // qualifies.
