@@ -13,11 +13,28 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadow.api.Shadow
 
-/** Keeps every script evaluated in a WebView, where ShadowWebView keeps only the last. */
+/**
+ * Keeps every script evaluated in a WebView, where ShadowWebView keeps only the last, and whether
+ * the view is paused now.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts = ArrayList<String>()
     val callbacks = ArrayList<ValueCallback<String>?>()
+
+    var paused = false
+
+    @Implementation
+    override fun onPause() {
+        paused = true
+        super.onPause()
+    }
+
+    @Implementation
+    override fun onResume() {
+        paused = false
+        super.onResume()
+    }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -68,7 +85,7 @@ class AppHarness {
     fun listen(plugin: String, event: String): String =
         post(plugin, "addListener", JSONObject().put("eventName", event))
 
-    fun replies(id: String): List<JSONObject> = recorder(bridge.webView).scripts
+    fun replies(id: String): List<JSONObject> = shadowOf(Looper.getMainLooper()).idle().let { recorder(bridge.webView).scripts }
         .filter { it.startsWith(PREFIX) }
         .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
         .filter { it.optString("callbackId") == id }
