@@ -85,10 +85,13 @@ class AppHarness {
     fun listen(plugin: String, event: String): String =
         post(plugin, "addListener", JSONObject().put("eventName", event))
 
-    fun replies(id: String): List<JSONObject> = shadowOf(Looper.getMainLooper()).idle().let { recorder(bridge.webView).scripts }
-        .filter { it.startsWith(PREFIX) }
-        .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
-        .filter { it.optString("callbackId") == id }
+    fun replies(id: String): List<JSONObject> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return recorder(bridge.webView).scripts
+            .filter { it.startsWith(PREFIX) }
+            .map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
+            .filter { it.optString("callbackId") == id }
+    }
 
     fun events(listenerId: String): List<JSONObject> = replies(listenerId).map { it.getJSONObject("data") }
 
