@@ -53,12 +53,12 @@ class Conversation internal constructor(val config: ConversationConfig) : AutoCl
         cancelled = false
         val parts = message.contents.contents
         val text = parts.filterIsInstance<Content.Text>().joinToString(" ") { it.text }
-        tokens.addAndGet(wordsOf(text).size)
+        val words = wordsOf(text)
+        tokens.addAndGet(words.size)
         val reply = if (message.role == Role.TOOL) {
             "Tool results: " + parts.filterIsInstance<Content.ToolResponse>()
                 .joinToString("; ") { "${it.name} = ${it.response}" }
         } else {
-            val words = wordsOf(text)
             val toolName = config.tools
                 .map { JSONObject(it.openApiTool.getToolDescriptionJsonString()).optString("name") }
                 .firstOrNull { it.isNotEmpty() && it in words }
