@@ -850,11 +850,11 @@ class EmbeddedBrowserPlugin : Plugin() {
       override fun onResponse(call: Call, response: Response) {
         val dataUrl = response.use { resp ->
           val body = resp.body
-          // contentLength is -1 when the size is unknown, which passes this check, so the size is
-          // checked again after reading the body.
+          // contentLength is -1 when the size is unknown, which passes this check, so at most a
+          // little past the limit is read and the size is checked again.
           if (!resp.isSuccessful || body == null || body.contentLength() > MAX_VIEWER_BYTES) null
           else {
-            val bytes = body.bytes()
+            val bytes = body.source().apply { request(MAX_VIEWER_BYTES + 1) }.buffer.readByteArray()
             if (bytes.size > MAX_VIEWER_BYTES) null
             else {
               // Content-Type parameters such as charset are dropped; with no type the result is
@@ -1037,8 +1037,9 @@ class EmbeddedBrowserPlugin : Plugin() {
         return@runOnUiThread
       }
       tab.url = url
-      // If the tab is still waiting on a pendingUrl, its first activation loads that pending page
-      // over this one.
+      // A tab still waiting on a pendingUrl takes its saved page or history first, so its first
+      // activation does not load that page over this one.
+      loadPending(tab)
       tab.view.loadUrl(url)
       call.resolve()
     }

@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -207,6 +208,9 @@ class EmbeddedBrowserPluginTest {
         val (restored1, restored2) = views()
         assertTrue(restored2.canGoBack())
         assertEquals(null, shadowOf(restored1).lastLoadedUrl)
+        resolve("navigate", "url" to "https://new.test/", "tabId" to "tab-3")
+        resolve("activateTab", "tabId" to "tab-3")
+        assertEquals("https://new.test/", shadowOf(restored1).lastLoadedUrl)
     }
 
     @Test
@@ -287,6 +291,12 @@ class EmbeddedBrowserPluginTest {
         assertEquals("session=abc", request.getHeader("Cookie"))
         assertEquals(page.settings.userAgentString, request.getHeader("User-Agent"))
         assertTrue(shadowOf(views()[1]).lastLoadDataWithBaseURL.data.contains("<pre>plain notes</pre>"))
+        // Past 25 MiB with no Content-Length: refused, as one with the length would be.
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/plain")
+            .setChunkedBody(Buffer().write(ByteArray(25 * 1024 * 1024 + 1) { 'a'.code.toByte() }), 1 shl 20))
+        shadowOf(page).downloadListener.onDownloadStart(url, "", "", "text/plain", 0)
+        app.waitFor { ShadowToast.getTextOfLatestToast() == "Could not open that file here." }
+        assertEquals(2, views().size)
         server.shutdown()
 
         shadowOf(page).downloadListener.onDownloadStart("blob:https://a.test/1234", "", "", "text/plain", 0)
