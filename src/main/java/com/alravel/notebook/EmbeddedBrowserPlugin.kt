@@ -437,9 +437,11 @@ class EmbeddedBrowserPlugin : Plugin() {
         customView = view
         customViewCallback = callback
         view?.setBackgroundColor(Color.BLACK)
-        // -1 is MATCH_PARENT in both directions, and the view is added after the tabs, so it
-        // covers the whole content frame above them.
-        parent.addView(view, FrameLayout.LayoutParams(-1, -1))
+        // The view is added after the tabs, so it covers the whole content frame above them.
+        parent.addView(
+          view,
+          FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+        )
       }
 
       override fun onHideCustomView() {
