@@ -555,11 +555,10 @@ class LocalModelPlugin : Plugin() {
         val thinking = call.getBoolean("enableThinking") ?: true
         scope.launch {
             try {
-                // A missing system instruction becomes an empty text.
-                val contents = Contents.of(call.getString("systemInstruction") ?: "")
                 val conversation = engine.createConversation(
                     ConversationConfig(
-                        systemInstruction = contents,
+                        // A missing system instruction becomes an empty text.
+                        systemInstruction = Contents.of(call.getString("systemInstruction") ?: ""),
                         tools = toolProviders,
                         samplerConfig = SamplerConfig(
                             topK = 40,
@@ -701,11 +700,11 @@ class LocalModelPlugin : Plugin() {
         // Example: with "Hel" accumulated, the snapshot "Hello" returns "lo" and leaves "Hello";
         // the delta "lo" fails the prefix test, is appended to give "Hello" and returns "lo" as
         // well.
-        val so = accumulated.toString()
+        val soFar = accumulated.toString()
         // With nothing accumulated yet, any text passes the prefix test, so the first piece is
         // always taken whole.
-        if (snapshot.length >= so.length && snapshot.startsWith(so)) {
-            val delta = snapshot.substring(so.length)
+        if (snapshot.length >= soFar.length && snapshot.startsWith(soFar)) {
+            val delta = snapshot.substring(soFar.length)
             accumulated.setLength(0)
             accumulated.append(snapshot)
             return delta
