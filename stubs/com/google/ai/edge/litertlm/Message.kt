@@ -19,7 +19,7 @@ class Contents private constructor(val contents: List<Content>) {
     }
 }
 
-enum class Role { SYSTEM, USER, MODEL, TOOL }
+enum class Role { USER, MODEL, TOOL }
 
 class Message(
     val role: Role,
